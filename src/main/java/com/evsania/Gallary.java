@@ -27,7 +27,7 @@ import com.evsania.adhelper.Pasa_N_Ac;
 
 import gallery.GalleryManager;
 import gallery.GridSpacingItemDecoration;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Locale;
@@ -80,7 +80,7 @@ public class Gallary extends BaseActivity {
         // Photo_Activity's back button puts its current page under "newPosition". If the extra is
         // absent, the last saved position is used.
         reenterPosition = data.getIntExtra("newPosition", this.savedPosition);
-        layoutManager.x1(reenterPosition);
+        layoutManager.scrollToPosition(reenterPosition);
     }
 
     /**
@@ -131,17 +131,17 @@ public class Gallary extends BaseActivity {
         rv.setLayoutManager(layoutManager);
         adapter = new GalleryAdapter();
         rv.setAdapter(adapter);
-        rv.h(new GridSpacingItemDecoration(spanCount, 10, false));
-        layoutManager.x1(savedPosition);
+        rv.addItemDecoration(new GridSpacingItemDecoration(spanCount, 10, false));
+        layoutManager.scrollToPosition(savedPosition);
 
         // Callback to restore from shared element
-        I(new SharedElementCallback() {
+        setExitSharedElementCallback(new SharedElementCallback() {
             @Override
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                 // Only the first mapping after a return uses the returned position. Resetting to
                 // -1 leaves later transitions with their default mapping.
                 if (reenterPosition > -1) {
-                    View newTransitionView = layoutManager.C(reenterPosition);
+                    View newTransitionView = layoutManager.findViewByPosition(reenterPosition);
                     // "photo" must match the transition name passed to
                     // makeSceneTransitionAnimation in the thumbnail click handler.
                     sharedElements.put("photo", newTransitionView);
@@ -165,7 +165,7 @@ public class Gallary extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // save position
-        savedPosition = layoutManager.V1();
+        savedPosition = layoutManager.findFirstVisibleItemPosition();
         outState.putInt(LAST_POS_KEY, savedPosition);
     }
 

@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -47,7 +48,7 @@ import com.evsania.widgets.RollerView;
 import com.evsania.widgets.VerticalSeekBar;
 
 import utils.ColorTintFilter;
-import utils.GalleryManager;
+import gallery.GalleryManager;
 import utils.Prefs;
 
 import java.io.File;
@@ -60,11 +61,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.cyberagent.android.gpuimage.d_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import filters.ContrastFilter;
 import filters.ExposureFilter;
-import filters.GpuFilter;
 import filters.SaturationFilter;
 import filters.TransformFilter;
 
@@ -73,18 +74,18 @@ import filters.TransformFilter;
  * device moves. Zoom uses the hardware ratios first and then GPU scaling. It takes photos and
  * records video, and keeps its settings in Prefs across pause and resume.
  */
-public class MainActivity extends e.b_2
+public class MainActivity extends AppCompatActivity
         implements SeekBar.OnSeekBarChangeListener, View.OnClickListener, SensorEventListener {
 
     // camera related
     private File outputFile;
 
-    private d_2 gpuImageView;
+    private GPUImageView gpuImageView;
 
     int displayRotationUnused = 1;
     private RelativeLayout rootLayout;
 
-    private d_2 getGPUImageView() {
+    private GPUImageView getGPUImageView() {
         return gpuImageView;
     }
 
@@ -176,7 +177,7 @@ public class MainActivity extends e.b_2
     private boolean sensorInitialized = false;
 
     void setupTouchFocus() {
-        gpuImageView = new d_2(this);
+        gpuImageView = new GPUImageView(this);
         // Index 0 puts the preview behind every other child. -1 is MATCH_PARENT for both sides.
         // onPause removes this view, so each resume adds exactly one.
         rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(-1, -1));
@@ -271,7 +272,7 @@ public class MainActivity extends e.b_2
     private void setupFilters(){
         // The list order is the order handed to the group filter. The fields are assigned here
         // because updateZoom and applyExposure below read them.
-        List<GpuFilter> filters = new LinkedList<>();
+        List<GPUImageFilter> filters = new LinkedList<>();
         {
             filters.add(transformFilter = new TransformFilter());   // 变换（缩放）
             filters.add(colorTintFilter = new ColorTintFilter());   // 色调
@@ -279,7 +280,7 @@ public class MainActivity extends e.b_2
             filters.add(exposureFilter = new ExposureFilter(0.0f));   // 曝光
             filters.add(vignetteFilter = new ContrastFilter());
         }
-        getGPUImageView().setFilter(new jp.co.cyberagent.android.gpuimage.b_2(filters));
+        getGPUImageView().setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup(filters));
 
         // Needs transformFilter and exposureFilter from above. Running these before the list is
         // built would throw a NullPointerException.
@@ -412,9 +413,9 @@ public class MainActivity extends e.b_2
         // The name has one-second resolution, e.g. "20240101_120000.jpg" for a shot at that
         // second.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        getGPUImageView().g(getString(R.string.folder_name), timeStamp + ".jpg", getGPUImageView().getWidth(), getGPUImageView().getHeight(), new d_2.i_2() {
+        getGPUImageView().saveToPictures(getString(R.string.folder_name), timeStamp + ".jpg", getGPUImageView().getWidth(), getGPUImageView().getHeight(), new GPUImageView.OnPictureSavedListener() {
             @Override
-            public void a(Uri uri) {
+            public void onPictureSaved(Uri uri) {
                 GalleryManager.getInstance().addPath(getPathFromUri(getApplication(),uri));
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, MainActivity.this.getString(R.string.app_name));
@@ -915,6 +916,7 @@ public class MainActivity extends e.b_2
             }
         });
 
+        saturationSeekBar = (VerticalSeekBar)findViewById(R.id.saturationSeekBar);
         exposureSeekBar = (VerticalSeekBar)findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1035,7 +1037,7 @@ public class MainActivity extends e.b_2
 
         // The preview view is removed so the next onResume adds a fresh one.
         if (gpuImageView != null) {
-            gpuImageView.e();
+            gpuImageView.onPause();
             rootLayout.removeView(this.gpuImageView);
         }
 
@@ -1084,7 +1086,7 @@ public class MainActivity extends e.b_2
 
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_UI);
 
-            GalleryManager.getInstance().refresh();
+            GalleryManager.getInstance().loadItems();
         }
         catch (Exception ex) {
             Log.e("camera",""+ex.getMessage().toString());
@@ -1157,7 +1159,7 @@ public class MainActivity extends e.b_2
 
             // When the gallery has files, the first one is also opened on top of the gallery
             // screen.
-            if (GalleryManager.getInstance().size() > 0) {
+            if (GalleryManager.getInstance().getCount() > 0) {
                 Intent intent = new Intent(this, Photo_Activity.class);
                 intent.putExtra("pos", 0);
                 startActivity(intent);

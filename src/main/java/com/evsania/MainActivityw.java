@@ -36,21 +36,35 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.evsania.adhelper.Pasa_N_Ac;
 import com.evsania.widgets.VerticalSeekBar;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import filters.ContrastFilter;
 import filters.ExposureFilter;
-import filters.GpuFilter;
 import filters.SaturationFilter;
 import filters.TransformFilter;
 
-import helpers.CameraController;
+import camera.CameraController;
+
+import gallery.GalleryManager;
+
 import helpers.LocationExecutors;
 import helpers.LocationFailureListener;
 import helpers.LocationSuccessListener;
@@ -66,24 +80,21 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
-import o3.h_2;
-
-import o5.f_2;
-
-import s5.a_2;
-
-import t2.i_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import utils.ColorTintFilter;
 import utils.CompassHelper;
-import utils.GalleryManager;
 import utils.Prefs;
 import utils.SunMoonCalc;
 
-public class MainActivityw extends e.b_2 implements View.OnClickListener, SensorEventListener, SeekBar.OnSeekBarChangeListener {
-    public static final s5.b_2 TIME_FORMAT;
+public class MainActivityw extends AppCompatActivity implements View.OnClickListener, SensorEventListener, SeekBar.OnSeekBarChangeListener {
+    public static final DateTimeFormatter TIME_FORMAT;
 
     /**
      * Post-increment, so the old count is returned. Called from the duration timer's background
@@ -148,7 +159,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     private OrientationEventListener orientationListener;
     private Location mCurrentLocation;
     private boolean focusPending;
-    private j3.a_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private File videoFile;
     private boolean autoFocusEnabled;
     private VerticalSeekBar zoomSeekBar;
@@ -194,8 +205,8 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
      * and false is returned.
      */
     private boolean hasPermissions() {
-        if (androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && androidx.core.content.a_2.a(this, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
             return true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 200);
@@ -213,12 +224,12 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
             this.enableLocationOrbitText.setVisibility(View.GONE);
         } else {
             LocationRequest request = LocationRequest.create();
-            request.o(10000L);
-            request.j(5000L);
-            request.p(100);
-            h_2 task = j3.d_2.b(this).p(new j3.e_2.a_2().a(request).b());
-            task.g(this, new LocationSuccessListener(this));
-            task.d(this, new LocationFailureListener(this, permissionDenied));
+            request.setInterval(10000L);
+            request.setFastestInterval(5000L);
+            request.setPriority(100);
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(new LocationSettingsRequest.Builder().addLocationRequest(request).build());
+            task.addOnSuccessListener(this, new LocationSuccessListener(this));
+            task.addOnFailureListener(this, new LocationFailureListener(this, permissionDenied));
         }
     }
 
@@ -229,7 +240,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     private void showCaptureFlash(boolean showFlash) {
         String latestPath = GalleryManager.getInstance().getLatestPath();
         if (latestPath != null) {
-            r4.d_2.f().c(latestPath, this.profileImage);
+            ImageLoader.getInstance().displayImage(latestPath, this.profileImage);
         }
 
         if (showFlash) {
@@ -280,12 +291,12 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
      * Parts are year, month, day, hour, minute and second; milliseconds are set to 0. The array
      * needs at least six entries.
      */
-    private o5.b_2 toUtcDateTime(int[] parts) {
-        return new o5.b_2(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], 0, f_2.d);
+    private DateTime toUtcDateTime(int[] parts) {
+        return new DateTime(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], 0, DateTimeZone.UTC);
     }
 
-    private o5.b_2 toLocalDateTime(o5.b_2 dateTime) {
-        return new o5.b_2(dateTime.d());
+    private DateTime toLocalDateTime(DateTime dateTime) {
+        return new DateTime(dateTime.getMillis());
     }
 
     /**
@@ -327,19 +338,19 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     }
 
     /**
-     * Acts only when permissionDenied is true and the exception is an i_2; it then starts
+     * Acts only when permissionDenied is true and the exception is a ResolvableApiException; it then starts
      * resolution with request code 104. A SendIntentException is dropped.
      */
     public static void handleIntentSenderException(MainActivityw activity, boolean permissionDenied, Exception exception) {
         if (permissionDenied) {
-            if (!(exception instanceof i_2)) {
+            if (!(exception instanceof ResolvableApiException)) {
                 return;
             }
 
-            i_2 resolvable = (i_2) exception;
+            ResolvableApiException resolvable = (ResolvableApiException) exception;
 
             try {
-                resolvable.c(activity, 104);
+                resolvable.startResolutionForResult(activity, 104);
             } catch (IntentSender.SendIntentException e) {
                 return;
             }
@@ -359,10 +370,10 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
      */
     private void toggleCompass() {
         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
             ActivityCompat.requestPermissions(this, permissions, 102);
             return;
-        } else if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
             return;
         }
 
@@ -390,24 +401,24 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
      * the first non-null fix. A null result or only null locations leave it registered.
      */
     private void requestLocation() {
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != -1) {
-            if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != -1) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
                 return;
             }
 
             if (this.mCurrentLocation == null) {
-                this.fusedLocationClient.p().i(new o3.f_2<Location>() {
+                this.fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     @SuppressLint("MissingPermission")
-                    public void b(Location lastLocation) {
+                    public void onSuccess(Location lastLocation) {
                         if (lastLocation == null) {
                             LocationRequest request = new LocationRequest();
-                            request.p(100);
-                            request.o(1000L);
-                            request.j(5000L);
-                            final j3.b_2 callback = new j3.b_2() {
+                            request.setPriority(100);
+                            request.setInterval(1000L);
+                            request.setFastestInterval(5000L);
+                            final LocationCallback callback = new LocationCallback() {
                                 @Override
-                                public void b(LocationResult result) {
+                                public void onLocationResult(LocationResult result) {
                                     if (result != null) {
                                         Iterator<Location> iterator = result.getLocations().iterator();
 
@@ -415,7 +426,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
                                             Location location = iterator.next();
                                             if (location != null) {
                                                 MainActivityw.this.mCurrentLocation = location;
-                                                j3.d_2.a(MainActivityw.this).q(this);
+                                                LocationServices.getFusedLocationProviderClient(MainActivityw.this).removeLocationUpdates(this);
                                                 MainActivityw.this.updateCompassLocation();
                                                 MainActivityw.this.updateSunMoonTimes();
                                                 return;
@@ -425,14 +436,14 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
 
                                 }
                             };
-                            MainActivityw.this.fusedLocationClient.r(request, callback, Looper.myLooper());
+                            MainActivityw.this.fusedLocationClient.requestLocationUpdates(request, callback, Looper.myLooper());
                         } else {
                             MainActivityw.this.mCurrentLocation = lastLocation;
                             MainActivityw.this.updateCompassLocation();
                             MainActivityw.this.updateSunMoonTimes();
                         }
                     }
-                }).f(LocationExecutors.INSTANCE);
+                }).addOnFailureListener(LocationExecutors.INSTANCE);
             }
 
         }
@@ -449,7 +460,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         Prefs.putInt(this, "currentWhiteBalance", this.whiteBalanceIndex);
         Prefs.putInt(this, "brightbarseek", this.brightnessProgress);
         Prefs.putBoolean(this, "showSunMoon", this.showSunMoon);
-        this.cameraController.saveState(this);
+        this.cameraController.saveSettings(this);
     }
 
     /**
@@ -458,7 +469,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
      * here depends on transformFilter being set first.
      */
     private void setupFilters() {
-        List<GpuFilter> filterList = new LinkedList<>();
+        List<GPUImageFilter> filterList = new LinkedList<>();
         this.transformFilter = new TransformFilter();
         filterList.add(this.transformFilter);
         this.tintFilter = new ColorTintFilter();
@@ -468,7 +479,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         filterList.add(this.exposureFilter);
         this.videoRecorder = new ContrastFilter();
         filterList.add(this.videoRecorder);
-        this.gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.b_2(filterList));
+        this.gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup(filterList));
         this.updateZoom();
         this.updateExposure();
     }
@@ -753,13 +764,13 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
             return;
         }
 
-        p5.a_2 now = o5.b_2.s(f_2.d);
-        int year = now.n();
-        int month = now.k();
-        int day = now.g();
-        int hour = now.h();
-        int minute = now.i();
-        int second = now.l();
+        DateTime now = DateTime.now(DateTimeZone.UTC);
+        int year = now.getYear();
+        int month = now.getMonthOfYear();
+        int day = now.getDayOfMonth();
+        int hour = now.getHourOfDay();
+        int minute = now.getMinuteOfHour();
+        int second = now.getSecondOfMinute();
         double longitude = this.mCurrentLocation.getLongitude();
         double latitude = this.mCurrentLocation.getLatitude();
 
@@ -781,18 +792,18 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
 
             // Each label shows one instant twice: local time on the first line and GMT on the
             // second, both as "HH:mm".
-            o5.b_2 time = this.toUtcDateTime(sunRise);
-            sunRiseText.setText(String.format("%s LOC\n%s GMT", new Object[]{this.toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)}));
+            DateTime time = this.toUtcDateTime(sunRise);
+            sunRiseText.setText(String.format("%s LOC\n%s GMT", new Object[]{this.toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)}));
             time = this.toUtcDateTime(sunSet);
-            sunSetText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)));
+            sunSetText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(sunTransit);
-            sunTopText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)));
+            sunTopText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(moonRise);
-            moonRiseText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)));
+            moonRiseText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(moonSet);
-            moonSetText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)));
+            moonSetText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(moonTransit);
-            moonTopText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).f(TIME_FORMAT), time.f(TIME_FORMAT)));
+            moonTopText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
         } catch (Exception e) {
         }
 
@@ -1058,7 +1069,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     }
 
     private boolean hasStoragePermission() {
-        if (androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             return false;
         } else {
@@ -1093,7 +1104,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     void setupGpuView() {
         this.gpuImageView = new GPUImageView(this);
         this.rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(-1, -1));
-        this.cameraController.setPreview(this.gpuImageView);
+        this.cameraController.setPreviewView(this.gpuImageView);
         this.gpuImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -1108,7 +1119,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
                     float touchMinor = event.getTouchMinor();
                     // The rectangle is in view coordinates for focusAt's mapping. The raw point is
                     // in screen coordinates and positions the focus icon through margins.
-                    Rect touchRect = new Rect((int) (x - touchMajor / 2.0F), (int) (y - touchMinor), (int) (x + touchMajor / 2.0F), (int) (y + touchMinor / 2.0F));
+                    Rect touchRect = new Rect((int) (x - touchMajor / 2.0F), (int) (y - touchMinor / 2.0F), (int) (x + touchMajor / 2.0F), (int) (y + touchMinor / 2.0F));
                     MainActivityw.this.focusAt(touchRect, new Point((int) rawX, (int) rawY));
                 }
 
@@ -1124,7 +1135,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         this.screenHeight = metrics.heightPixels;
     }
 
-    public void onLocationResult(MainActivityw activity, j3.f_2 response) {
+    public void onLocationResult(MainActivityw activity, LocationSettingsResponse response) {
         this.requestLocation();
     }
 
@@ -1222,9 +1233,10 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        j3.h_2.c(data);
-        // Only request code 102 with result -1, RESULT_OK, leads to requestLocation.
-        if (requestCode == 102) {
+        LocationSettingsStates.fromIntent(data);
+        // Only request code 104, the location-settings resolution, with result -1, RESULT_OK, leads
+        // to requestLocation.
+        if (requestCode == 104) {
             if (resultCode != -1) {
                 return;
             }
@@ -1251,7 +1263,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         if (id == R.id.btnAuto) {
             // the auto button's white balance comes from its tag below
         } else if (id == R.id.btnCapture) {
-            cameraController.onCapture();
+            cameraController.onCaptureClicked();
             this.capturePhoto();
             (new Handler()).postDelayed(new Runnable() {
                 @Override
@@ -1307,11 +1319,11 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
                     this.flashOff();
                 }
             } else {
-                Toast.makeText(Pasa_N_Ac.getContext(), "Sorry, your device doesn't support flash light!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(Pasa_N_Ac.getAppContext(), "Sorry, your device doesn't support flash light!", Toast.LENGTH_SHORT).show();
                 return;
             }
         } else if (id == R.id.btnRecord) {
-            cameraController.onRecord();
+            cameraController.onRecordClicked();
             toggleRecording();
         } else if (id == R.id.btnNoColor) {
             this.effectIndex = 0;
@@ -1399,7 +1411,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         this.sunMoonButton = (ImageView) this.findViewById(R.id.sunmoon);
         this.sunMoonButton.setOnClickListener(this);
         this.showSunMoon = Prefs.getBoolean(this, "showSunMoon", false);
-        this.fusedLocationClient = j3.d_2.a(this);
+        this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         this.brightnessValueText = (TextView) this.findViewById(R.id.brightnessvalue);
         System.currentTimeMillis();
         this.infoLayout = this.findViewById(R.id.layInfo);
@@ -1559,7 +1571,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         this.effectIndex = Prefs.getInt(this, "currentEffect", 0);
         this.whiteBalanceIndex = Prefs.getInt(this, "currentWhiteBalance", 1);
         this.brightnessProgress = Prefs.getInt(this, "brightbarseek", 1);
-        this.cameraController.restoreState(this);
+        this.cameraController.loadSettings(this);
         // In onCreate the exposure filter is still null, so the listener only moves the bar.
         // updateExposure in onResume applies the value.
         this.setBrightnessProgress(this.brightnessProgress);
@@ -1585,7 +1597,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         this.stopRecording();
         this.cameraController.release();
         if (this.gpuImageView != null) {
-            this.gpuImageView.e();
+            this.gpuImageView.onPause();
             this.rootLayout.removeView(this.gpuImageView);
         }
 
@@ -1663,7 +1675,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
         this.focusImage.setVisibility(8);
         // Without camera permission, the permissions screen is started and this activity finishes,
         // skipping all camera setup.
-        if (androidx.core.content.a_2.a(this, "android.permission.CAMERA") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
             Intent intent = new Intent(this, PermissionsActivity.class);
             this.startActivity(intent);
             this.finish();
@@ -1674,7 +1686,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
                 // fields. Any exception only shows a toast, and the timers and sensors below still
                 // start.
                 this.setupGpuView();
-                this.cameraController.open();
+                this.cameraController.startCamera();
                 this.setupFilters();
                 this.applyColorEffect();
                 this.updateEffectButtons();
@@ -1692,7 +1704,7 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
             this.startFocusTimer();
             this.sensorManager.registerListener(this, this.accelerometer, 2);
             this.showCaptureFlash(false);
-            GalleryManager.getInstance().reload();
+            GalleryManager.getInstance().loadItems();
         }
 
     }
@@ -1752,6 +1764,6 @@ public class MainActivityw extends e.b_2 implements View.OnClickListener, Sensor
     }
 
     static {
-        TIME_FORMAT = a_2.b("HH:mm");
+        TIME_FORMAT = DateTimeFormat.forPattern("HH:mm");
     }
 }

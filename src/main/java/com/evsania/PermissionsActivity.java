@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import base.BaseActivity;
 
@@ -85,7 +85,7 @@ public class PermissionsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        int permission = a_2.a(this, Manifest.permission.CAMERA);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
             navigateToMain();

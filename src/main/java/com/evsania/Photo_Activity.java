@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Locale;
 
 import gallery.GalleryManager;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import widget.ZoomImageView;
 
@@ -81,19 +81,19 @@ public class Photo_Activity extends BaseActivity {
 
         // Setup view pager with image list
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTitle(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_IDLE:
                         // Deletion waits until the pager is idle after moving to a neighbour, so
@@ -104,7 +104,7 @@ public class Photo_Activity extends BaseActivity {
                             deleteItem(pendingDeletePosition);
                             // After removeItem, later entries shift down by one. Deleting index 2
                             // while index 3 is shown leaves that item at index 2.
-                            viewPager.K(pendingDeletePosition, false);
+                            viewPager.setCurrentItem(pendingDeletePosition, false);
                             updateTitle(viewPager.getCurrentItem());
                         }
                 }
@@ -165,9 +165,9 @@ public class Photo_Activity extends BaseActivity {
             title = "photo";
         }
         new AlertDialog.Builder(this)
-                .l("Delete " + title)
-                .g(message)
-                .j("Yes", new DialogInterface.OnClickListener() {
+                .setTitle("Delete " + title)
+                .setMessage(message)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int position = viewPager.getCurrentItem();
@@ -189,8 +189,8 @@ public class Photo_Activity extends BaseActivity {
                         }
                     }
                 })
-                .h("No", null)
-                .m();
+                .setNegativeButton("No", null)
+                .show();
     }
 
     // Delete photo
@@ -229,7 +229,7 @@ public class Photo_Activity extends BaseActivity {
     private void shareItem() {
         hideControls();
         String imgPath = GalleryManager.getInstance().getItemPath(viewPager.getCurrentItem());
-        Uri uri = FileProvider.e(this, "com.evsania.provider", new File(imgPath));
+        Uri uri = FileProvider.getUriForFile(this, "com.evsania.provider", new File(imgPath));
         Intent share;
         String title;
         if(!imgPath.endsWith("jpg")  && !imgPath.endsWith("png")) {
@@ -314,7 +314,7 @@ public class Photo_Activity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Uri uri = FileProvider.e(Photo_Activity.this, "com.evsania.provider", new File(((String)view.getTag())));
+                            Uri uri = FileProvider.getUriForFile(Photo_Activity.this, "com.evsania.provider", new File(((String)view.getTag())));
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             intent.setDataAndType(uri, "video/*");
                             // Grants the receiving player read access to the content URI.
@@ -350,7 +350,7 @@ public class Photo_Activity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import base.BaseActivity;
 
@@ -77,9 +77,9 @@ public class SplashActivity extends BaseActivity {
      */
     private void startNextScreen() {
         Intent intent;
-        int permissionCheckCamera = a_2.a(this, Manifest.permission.CAMERA);
-        int permissionCheckStorage = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCheckAudio = a_2.a(this, Manifest.permission.RECORD_AUDIO);
+        int permissionCheckCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int permissionCheckStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheckAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
         if (permissionCheckCamera == PackageManager.PERMISSION_GRANTED
                 && permissionCheckStorage == PackageManager.PERMISSION_GRANTED &&
@@ -118,7 +118,7 @@ public class SplashActivity extends BaseActivity {
         List<String> missingPermissions = new ArrayList<>();
 
         for (String permission : REQUIRED_PERMISSIONS) {
-            int permissionCheck = a_2.a(this, permission);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -142,15 +142,15 @@ public class SplashActivity extends BaseActivity {
         // interstitial and dismisses the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g("Are you sure want to exit");
-        builder.d(true);
-        builder.j("Yes",
+        builder.setMessage("Are you sure want to exit");
+        builder.setCancelable(true);
+        builder.setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 });
-        builder.h("No",
+        builder.setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Show the ad and close the dialog box
@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity {
                 });
 
         // Create the Alert dialog
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         // Show the Alert Dialog box
         alertDialog.show();
