@@ -460,6 +460,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         Prefs.putInt(this, "currentWhiteBalance", this.whiteBalanceIndex);
         Prefs.putInt(this, "brightbarseek", this.brightnessProgress);
         Prefs.putBoolean(this, "showSunMoon", this.showSunMoon);
+        Prefs.putBoolean(this, "showCompass", this.showCompass);
         this.cameraController.saveSettings(this);
     }
 
