@@ -416,15 +416,16 @@ public class MainActivity extends AppCompatActivity
         getGPUImageView().saveToPictures(getString(R.string.folder_name), timeStamp + ".jpg", getGPUImageView().getWidth(), getGPUImageView().getHeight(), new GPUImageView.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(Uri uri) {
-                GalleryManager.getInstance().addPath(getPathFromUri(getApplication(),uri));
+                String path = getPathFromUri(getApplication(),uri);
+                GalleryManager.getInstance().addPath(path);
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, MainActivity.this.getString(R.string.app_name));
                 values.put(MediaStore.Images.Media.DESCRIPTION, MainActivity.this.getString(R.string.app_name));
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.BUCKET_ID, uri.toString().toLowerCase(Locale.US).hashCode());
-                values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                values.put("_data", new File(uri.getPath()).getAbsolutePath());
-                registerMedia(new File(uri.getPath()), values);
+                values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(path).getName().toLowerCase(Locale.US));
+                values.put("_data", new File(path).getAbsolutePath());
+                registerMedia(new File(path), values);
             }
         });
     }

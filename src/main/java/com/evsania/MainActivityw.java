@@ -634,16 +634,17 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                 MainActivityw activity = MainActivityw.this;
                 // The gallery keeps file paths, so the returned content Uri is resolved through
                 // its "_data" column.
-                galleryManager.addPath(activity.getRealPathFromUri(activity.getApplication(), uri));
+                String path = activity.getRealPathFromUri(activity.getApplication(), uri);
+                galleryManager.addPath(path);
                 MainActivityw.this.showCaptureFlash(true);
                 ContentValues values = new ContentValues();
                 values.put("title", MainActivityw.this.getString(R.string.app_name));
                 values.put("description", MainActivityw.this.getString(R.string.app_name));
                 values.put("datetaken", System.currentTimeMillis());
                 values.put("bucket_id", uri.toString().toLowerCase(Locale.US).hashCode());
-                values.put("bucket_display_name", (new File(uri.getPath())).getName().toLowerCase(Locale.US));
-                values.put("_data", (new File(uri.getPath())).getAbsolutePath());
-                MainActivityw.this.registerMedia(new File(uri.getPath()), values);
+                values.put("bucket_display_name", (new File(path)).getName().toLowerCase(Locale.US));
+                values.put("_data", (new File(path)).getAbsolutePath());
+                MainActivityw.this.registerMedia(new File(path), values);
             }
         });
     }
