@@ -338,8 +338,8 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Acts only when permissionDenied is true and the exception is a ResolvableApiException; it then starts
-     * resolution with request code 104. A SendIntentException is dropped.
+     * Acts only when permissionDenied is true and the exception is a ResolvableApiException; it
+     * then starts resolution with request code 104. A SendIntentException is dropped.
      */
     public static void handleIntentSenderException(MainActivityw activity, boolean permissionDenied, Exception exception) {
         if (permissionDenied) {

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +108,15 @@ public class GalleryTest {
     private Photo_Activity pager(int position) {
         Intent intent = new Intent(app, Photo_Activity.class).putExtra("pos", position);
         return Robolectric.buildActivity(Photo_Activity.class, intent).setup().get();
+    }
+
+    /** A late image load would lay out an old screen over the next test's list: the windows go. */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     private static View page(Activity activity) {
