@@ -24,7 +24,6 @@ public class CameraController {
     private GPUImageView previewView;
     private Camera camera;
     private int cameraId;
-    private boolean recording;
 
     public CameraController(Activity activity) {
         this.activity = activity;
@@ -83,7 +82,6 @@ public class CameraController {
     }
 
     public void release() {
-        recording = false;
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -107,8 +105,8 @@ public class CameraController {
         sound.play(MediaActionSound.SHUTTER_CLICK);
     }
 
-    public void onRecordClicked() {
+    /** The stop sound when the click stops the screen's recording, else the start sound. */
+    public void onRecordClicked(boolean recording) {
         sound.play(recording ? MediaActionSound.STOP_VIDEO_RECORDING : MediaActionSound.START_VIDEO_RECORDING);
-        recording = !recording;
     }
 }

@@ -918,6 +918,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         saturationSeekBar = (VerticalSeekBar)findViewById(R.id.saturationSeekBar);
+        saturationSeekBar.setOnSeekBarChangeListener(this);
         exposureSeekBar = (VerticalSeekBar)findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1075,6 +1076,8 @@ public class MainActivity extends AppCompatActivity
 
             cameraController.startCamera();
 
+            updateZoom();
+            updateWhiteBalance();
             applyExposure();
             applyEffect();
 
@@ -1107,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-
+        saturationFilter.setSaturation(lerp(progress, 0, 2));
     }
 
     @Override
@@ -1153,7 +1156,7 @@ public class MainActivity extends AppCompatActivity
             }, 500);
 
         } else if (viewId == R.id.btnRecord) {
-            cameraController.onRecordClicked();
+            cameraController.onRecordClicked(recording);
             toggleRecording();
         } else if (viewId == R.id.imgGallery) {
             startActivity(new Intent(this, Gallary.class));

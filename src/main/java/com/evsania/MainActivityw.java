@@ -1325,7 +1325,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                 return;
             }
         } else if (id == R.id.btnRecord) {
-            cameraController.onRecordClicked();
+            cameraController.onRecordClicked(this.recording);
             toggleRecording();
         } else if (id == R.id.btnNoColor) {
             this.effectIndex = 0;
@@ -1535,6 +1535,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                MainActivityw.this.brightnessProgress = progress;
                 if (MainActivityw.this.exposureFilter != null) {
                     MainActivityw.this.exposureFilter.setExposure(MainActivityw.this.interpolate(progress, 0.0F, 5.0F));
                     MainActivityw.this.brightnessValueText.setText(String.valueOf(progress));

@@ -72,6 +72,21 @@ public class CameraScreensTest {
         return parameters;
     }
 
+    /** Zoom ratios 1x, 2x and 4x on this camera, at its first step. */
+    private static void zoomable(int id) {
+        Camera.Parameters parameters = params(id);
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "2");
+        parameters.set("zoom-ratios", "100,200,400");
+        parameters.setZoom(0);
+    }
+
+    private static void dragRoller(Activity activity, float x) {
+        View roller = activity.findViewById(R.id.roll);
+        roller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        roller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+    }
+
     private static GPUImageView preview(Activity activity) {
         return (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
     }
@@ -169,11 +184,7 @@ public class CameraScreensTest {
 
     @Test
     public void zoomTakesCameraStepsThenScalesTheGpuImage() {
-        Camera.Parameters parameters = params(0);
-        parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "2");
-        parameters.set("zoom-ratios", "100,200,400");
-        parameters.setZoom(0);
+        zoomable(0);
 
         MainActivityw withBar = (MainActivityw) open(MainActivityw.class).get();
         SeekBar bar = withBar.findViewById(R.id.seekbar_zoom);
@@ -188,9 +199,8 @@ public class CameraScreensTest {
         // MainActivity zooms by dragging the roller, 100 px a step, up to 45.
         params(0).setZoom(0);
         Activity withRoller = open(MainActivity.class).get();
+        dragRoller(withRoller, 200);
         View roller = withRoller.findViewById(R.id.roll);
-        roller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        roller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 0, 0));
         assertEquals(1, params(0).getZoom());
         assertEquals(1f, ((float[]) filterField(withRoller, 0, "transform"))[0], 0);
         roller.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 900, 0, 0));
@@ -211,6 +221,7 @@ public class CameraScreensTest {
                 assertEquals("40", ((TextView) activity.findViewById(R.id.brightnessvalue)).getText().toString());
             } else {
                 touch(activity.findViewById(R.id.saturationSeekBar), 0.75f);
+                assertEquals(1.5f, (float) filterField(activity, 2, "mSaturation"), 0.001);
                 controller.pause().resume();
                 assertEquals(1.5f, (float) filterField(activity, 2, "mSaturation"), 0.001);
                 assertEquals(2f, (float) filterField(activity, 3, "mExposure"), 0.001);
@@ -301,17 +312,36 @@ public class CameraScreensTest {
 
     @Test
     public void settingsComeBackAfterPause() {
+        zoomable(1);
         for (Class<?> screen : SCREENS) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
             ActivityController<Activity> controller = open(screen);
-            click(controller.get(), R.id.btnRed);
-            click(controller.get(), R.id.btnSwitchCamera);
+            Activity before = controller.get();
+            click(before, R.id.btnRed);
+            click(before, R.id.btnSwitchCamera);
+            click(before, R.id.btnIncandescent);
+            touch(before.findViewById(R.id.exposureSeekBar), 0.6f);
+            if (screen == MainActivityw.class) {
+                ((SeekBar) before.findViewById(R.id.seekbar_zoom)).setProgress(10);
+            } else {
+                dragRoller(before, 900);
+            }
+            assertEquals(2, params(1).getZoom());
             controller.pause().stop().destroy();
+            // A device reopens a camera with its defaults.
+            params(1).setZoom(0);
+            params(1).setWhiteBalance("auto");
 
             Activity activity = open(screen).get();
             assertEquals(1, ShadowCamera.getLastOpenedCameraId());
             assertTrue(activity.findViewById(R.id.btnRed).isSelected());
             assertEquals(1f, (float) filterField(activity, 1, "mIntensity"), 0);
+            assertTrue(activity.findViewById(R.id.btnIncandescent).isSelected());
+            assertEquals("incandescent", params(1).getWhiteBalance());
+            assertEquals(2, params(1).getZoom());
+            if (screen == MainActivityw.class) {
+                assertEquals(3f, (float) filterField(activity, 3, "mExposure"), 0.001);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,8 +54,12 @@ public class CaptureRecordTest {
     }
 
     @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> build(Class<?> screen) {
+        return Robolectric.buildActivity((Class<Activity>) screen).setup();
+    }
+
     private static Activity open(Class<?> screen) {
-        return Robolectric.buildActivity((Class<Activity>) screen).setup().get();
+        return build(screen).get();
     }
 
     private static void click(Activity activity, int id) {
@@ -121,7 +126,8 @@ public class CaptureRecordTest {
     @Test
     public void captureAndRecordAskForPermissionsFirstAndRetryAfterAGrant() {
         for (Class<?> screen : SCREENS) {
-            Activity activity = open(screen);
+            ActivityController<Activity> controller = build(screen);
+            Activity activity = controller.get();
             ShadowActivity shadow = shadowOf(activity);
             click(activity, R.id.btnCapture);
             assertEquals(100, shadow.getLastRequestedPermission().requestCode);
@@ -133,8 +139,11 @@ public class CaptureRecordTest {
 
             TestHost.grant(ALL);
             int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+            // The permission dialog pauses the screen.
+            controller.pause();
             activity.onRequestPermissionsResult(200, ALL, granted);
             activity.onRequestPermissionsResult(100, ALL, granted);
+            controller.resume();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(activity.findViewById(R.id.btnRecord).isSelected());
             // While recording the photo is taken at once.
@@ -143,5 +152,8 @@ public class CaptureRecordTest {
             saves.clear();
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ALL);
         }
+        // Each screen: the start sound for the click that asks, the stop sound for the one that stops.
+        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.START_VIDEO_RECORDING));
+        assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.STOP_VIDEO_RECORDING));
     }
 }
