@@ -162,6 +162,16 @@ public class Gallary extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // save position
@@ -193,12 +203,12 @@ public class Gallary extends BaseActivity {
                 h.playIcon.setVisibility(View.VISIBLE);
                 h.durationText.setVisibility(View.VISIBLE);
                 try {
+                    // Set before reading, so an unreadable video or a missing or non-numeric
+                    // duration (parseLong throws, caught below) leaves "00:00".
+                    h.durationText.setText("00:00");
                     Uri uri = Uri.parse(itemPath);
                     retriever.setDataSource(Pasa_N_Ac.getAppContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Set before parsing, so a missing or non-numeric duration (parseLong throws,
-                    // caught below) leaves "00:00".
-                    h.durationText.setText("00:00");
                     long timeInmillisec = Long.parseLong( time );
                     // Example: 3725000 ms gives 3725 s, split into hours 1, minutes 2, seconds 5
                     // and shown as "01:02:05". 65000 ms shows "01:05".
@@ -212,7 +222,7 @@ public class Gallary extends BaseActivity {
                     if (hours == 0) {
                         h.durationText.setText(minutesString + ":" + secondsString);
                     } else {
-                        h.durationText.setText("0" + hours + ":" + minutesString + ":" + secondsString);
+                        h.durationText.setText((hours < 10 ? "0" : "") + hours + ":" + minutesString + ":" + secondsString);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
                         if (hour == 0) {
                             durationText.setText("00:" + minuteString + ":" + secondString);
                         } else {
-                            durationText.setText("0" + hour + ":" + minuteString + ":" + secondString);
+                            durationText.setText((hour < 10 ? "0" : "") + hour + ":" + minuteString + ":" + secondString);
                         }
                     }
                 });
@@ -327,6 +327,7 @@ public class MainActivity extends AppCompatActivity
 
         outputFile = createOutputFile(MEDIA_TYPE_VIDEO, 0);
         if (outputFile == null){
+            recordButton.setSelected(false);
             Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -717,8 +718,9 @@ public class MainActivity extends AppCompatActivity
     private void registerMedia(File path, ContentValues values){
         boolean result = false;
         try {
-            // A failed MediaStore insert falls back to a media scan of the file path.
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            // A video goes into the videos table, a photo into the images table. A failed
+            // MediaStore insert falls back to a media scan of the file path.
+            getContentResolver().insert(path.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             result = true;
         } catch (Exception ex) {
@@ -860,8 +862,9 @@ public class MainActivity extends AppCompatActivity
                         } else if (orientation >= 225 && orientation < 315) {
                             MainActivity.this.orientation = 270;
                         }
+                    } else {
+                        MainActivity.this.orientation = 0;
                     }
-                    MainActivity.this.orientation = 0;
                 }
             }
         };
@@ -1023,6 +1026,12 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The duration timer's thread ends with the screen.
+        durationTimer.cancel();
+    }
 
     @Override
     protected void onPause() {
@@ -1178,12 +1187,6 @@ public class MainActivity extends AppCompatActivity
                 updateZoom();
                 applyExposure();
             }
-
-            noColorButton.setSelected(false);
-            redButton.setSelected(false);
-            greenButton.setSelected(false);
-            yellowButton.setSelected(false);
-            view.setSelected(true);
         } else if (viewId == R.id.btnNoColor) {
             effectIndex = 0;
             redButton.setSelected(false);

@@ -532,6 +532,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.recordButton.setSelected(true);
         this.videoFile = this.createOutputFile(2);
         if (this.videoFile == null) {
+            this.recordButton.setSelected(false);
             Toast.makeText(this, "Unable to start recording. Could not create a file.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -988,12 +989,13 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Inserts the values into the images table. If the insert throws, the media scanner is asked
-     * to index the file instead. Scanner errors are printed and dropped.
+     * Inserts the values into the videos table for an mp4, else the images table. If the insert
+     * throws, the media scanner is asked to index the file instead. Scanner errors are printed and
+     * dropped.
      */
     private void registerMedia(File file, ContentValues values) {
         try {
-            this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            this.getContentResolver().insert(file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
             try {
                 String absolutePath = file.getAbsolutePath();
@@ -1160,7 +1162,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                     public void run() {
                         // Example with 3725 s: hours 1, minutes (3725 - 3600) / 60 = 2, seconds 5.
                         // This gives "01:02:05", shown as "0 1:02:05" after the replace. Hours
-                        // always get exactly one leading zero.
+                        // take at least two digits.
                         long elapsed = MainActivityw.this.elapsedSeconds;
                         long hours = elapsed / 3600L;
                         long minutes = (elapsed - 3600L * hours) / 60L;
@@ -1180,7 +1182,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                         }
 
                         TextView durationView = MainActivityw.this.durationText;
-                        String duration = String.format(Locale.US, "0%d:%s:%s", hours, minutesText, secondsText);
+                        String duration = String.format(Locale.US, "%02d:%s:%s", hours, minutesText, secondsText);
                         durationView.setText(duration.replace("1", " 1"));
                     }
                 });
@@ -1313,6 +1315,9 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             view = this.compassGroup;
         } else if (id == R.id.sunmoon) {
             this.toggleCompass();
+        } else if (id == R.id.btnEnableLocationServices || id == R.id.btnEnableLocationServicesOrbit) {
+            this.startLocationUpdates(true);
+            return;
         } else if (id == R.id.btnFlash) {
             if (this.hasFlash) {
                 if (!this.flashOn) {
@@ -1363,14 +1368,14 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                     this.updateZoom();
                     this.updateExposure();
                 }
+                return;
             } else if (id == R.id.btnYellow) {
                 this.effectIndex = 3;
                 this.applyColorEffect();
             }
 
-            // Ids with no branch above also reach this block, including the switch-camera and
-            // yellow buttons. It deselects all four effect buttons and marks the clicked view as
-            // selected.
+            // Ids with no branch above also reach this block, including the yellow button. It
+            // deselects all four effect buttons and marks the clicked view as selected.
             this.imgEffectNone.setSelected(false);
             this.imgEffectRed.setSelected(false);
             this.imgEffectGreen.setSelected(false);
@@ -1583,6 +1588,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.durationTimer.cancel();
     }
 
     /**

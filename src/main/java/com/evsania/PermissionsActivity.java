@@ -65,7 +65,8 @@ public class PermissionsActivity extends BaseActivity {
             return;
         }
 
-        boolean hasDenied = false;
+        // An interrupted request gives no results and counts as a denial.
+        boolean hasDenied = grantResults.length == 0;
 
         // A single denied result is enough to show the info layout.
         for (int result : grantResults) {

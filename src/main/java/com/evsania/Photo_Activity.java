@@ -210,9 +210,9 @@ public class Photo_Activity extends BaseActivity {
     private void deleteFromMediaStore(File file) {
         try {
             ContentResolver resolver = getContentResolver();
-            // Matches external Images rows whose DATA column equals the absolute path. Failures
-            // are only logged, so the file deletion still goes ahead.
-            resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+            // Matches external Images rows, or Video rows for a video, whose DATA column equals the
+            // absolute path. Failures are only logged, so the file deletion still goes ahead.
+            resolver.delete(file.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
                     new String[]{file.getAbsolutePath()});
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaActionSound;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,8 +98,9 @@ public class CaptureRecordTest {
             assertEquals("00:00:00", duration.getText().toString());
             String video = GalleryManager.getInstance().getItemPath(0);
             assertTrue(video, video.endsWith(".mp4") && video.contains("/Pictures/" + activity.getString(R.string.folder_name) + "/"));
-            assertEquals(video, shadowOf(activity.getContentResolver()).getInsertStatements()
-                    .get(0).getContentValues().getAsString("_data"));
+            ShadowContentResolver.InsertStatement row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+            assertEquals(video, row.getContentValues().getAsString("_data"));
+            assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getUri());
             shadowOf(activity.getContentResolver()).getInsertStatements().clear();
         }
         assertEquals(2, ShadowMediaActionSound.getPlayCount(MediaActionSound.START_VIDEO_RECORDING));

@@ -2,6 +2,7 @@ package com.evsania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -151,6 +152,13 @@ public class CompassOverlayTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(104, settings.requestCode);
+        // Turned down, it opens again from the "Turn on location" prompt; the tint stays chosen.
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.btnEnableLocationServicesOrbit).performClick();
+        idle();
+        settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(104, settings.requestCode);
+        assertTrue(activity.findViewById(R.id.btnNoColor).isSelected());
 
         // The user turns location on and comes back; with no last location, updates are asked for.
         shadowOf(this.locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
