@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -29,6 +31,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -191,7 +195,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.hideFocusRunnable = new Runnable() {
             @Override
             public void run() {
-                MainActivityw.this.focusImage.setVisibility(8);
+                MainActivityw.this.focusImage.setVisibility(View.GONE);
             }
         };
         this.lastSensorX = 0.0F;
@@ -205,8 +209,8 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * and false is returned.
      */
     private boolean hasPermissions() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"}, 200);
@@ -370,16 +374,16 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      */
     private void toggleCompass() {
         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, permissions, 102);
             return;
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             return;
         }
 
         this.showSunMoon = !this.showSunMoon;
         this.sunMoonButton.setSelected(this.showSunMoon);
-        this.sunMoonGroup.setVisibility(this.showSunMoon ? 0 : 8);
+        this.sunMoonGroup.setVisibility(this.showSunMoon ? View.VISIBLE : View.GONE);
         this.sunDivider.setAlpha(this.showSunMoon ? 1.0F : 0.0F);
         this.moonDivider.setAlpha(this.showSunMoon ? 1.0F : 0.0F);
         if (this.showSunMoon) {
@@ -401,8 +405,8 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * the first non-null fix. A null result or only null locations leave it registered.
      */
     private void requestLocation() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != -1) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_DENIED) {
                 return;
             }
 
@@ -684,9 +688,9 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                     parameters.setFocusMode("auto");
                     parameters.setFocusAreas(focusAreas);
                     this.getCamera().setParameters(parameters);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(touchPoint.x - this.focusImage.getWidth() / 2, touchPoint.y - this.focusImage.getHeight() / 2, 0, 0);
-                    this.focusImage.setVisibility(0);
+                    this.focusImage.setVisibility(View.VISIBLE);
                     this.focusImage.setLayoutParams(layoutParams);
                 }
             } catch (Exception e) {
@@ -1073,7 +1077,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     }
 
     private boolean hasStoragePermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             return false;
         } else {
@@ -1107,14 +1111,14 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
 
     void setupGpuView() {
         this.gpuImageView = new GPUImageView(this);
-        this.rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        this.rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.cameraController.setPreviewView(this.gpuImageView);
         this.gpuImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Action 0 is ACTION_DOWN. Tap-to-focus works only while autoFocusEnabled is
-                // false. Returning false leaves the event unconsumed.
-                if (event.getAction() == 0 && !MainActivityw.this.autoFocusEnabled) {
+                // Tap-to-focus works only while autoFocusEnabled is false. Returning false leaves
+                // the event unconsumed.
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !MainActivityw.this.autoFocusEnabled) {
                     float rawX = event.getRawX();
                     float rawY = event.getRawY();
                     float x = event.getX();
@@ -1196,7 +1200,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * panel is hidden first.
      */
     public void btnTurnOn_Click(View view) {
-        this.infoLayout.setVisibility(8);
+        this.infoLayout.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.fromParts("package", this.getPackageName(), (String) null);
@@ -1238,10 +1242,10 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LocationSettingsStates.fromIntent(data);
-        // Only request code 104, the location-settings resolution, with result -1, RESULT_OK, leads
-        // to requestLocation.
+        // Only request code 104, the location-settings resolution, with RESULT_OK leads to
+        // requestLocation.
         if (requestCode == 104) {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 return;
             }
 
@@ -1310,7 +1314,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             this.showCompass = !this.showCompass;
             this.compassToggleButton.setSelected(this.showCompass);
             this.imgCompass.setAlpha(this.showCompass ? 1.0F : 0.0F);
-            this.compassGroup.setVisibility((!this.showCompass) ? 8 : 0);
+            this.compassGroup.setVisibility((!this.showCompass) ? View.GONE : View.VISIBLE);
             // the tag read below is the compass group's
             view = this.compassGroup;
         } else if (id == R.id.sunmoon) {
@@ -1397,14 +1401,14 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Tablets are held in landscape, orientation 0.
+        // Tablets are held in landscape.
         if (this.getResources().getBoolean(R.bool.isTablet)) {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         // Window features must be requested before setContentView.
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_main);
         this.updateScreenSize();
         this.enableLocationText = (TextView) this.findViewById(R.id.btnEnableLocationServices);
@@ -1463,7 +1467,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.galleryButton.setOnClickListener(this);
         this.profileImage.setOnClickListener(this);
         this.sensorManager = (SensorManager) this.getSystemService("sensor");
-        this.accelerometer = this.sensorManager.getDefaultSensor(1);
+        this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.cameraController = new CameraController(this);
         this.imgSwitchCamera = (ImageView) this.findViewById(R.id.btnSwitchCamera);
         this.imgSwitchCamera.setOnClickListener(this);
@@ -1474,28 +1478,28 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.imgCompass.setAlpha(this.showCompass ? 1.0F : 0.0F);
         this.compassToggleButton.setSelected(this.showCompass);
         this.imgCompass.setAlpha(this.showCompass ? 1.0F : 0.0F);
-        this.compassGroup.setVisibility(this.showCompass ? 0 : 8);
+        this.compassGroup.setVisibility(this.showCompass ? View.VISIBLE : View.GONE);
         this.compassHelper.setHeadingViews((TextView) this.findViewById(R.id.txtHeading), (TextView) this.findViewById(R.id.txtHeadingSymbols));
         this.compassHelper.setSunView(this.findViewById(R.id.icSun));
         this.compassHelper.setMoonView(this.findViewById(R.id.icMoon));
         this.compassHelper.setDividers(this.sunDivider, this.moonDivider);
         this.sunMoonButton.setSelected(this.showSunMoon);
         this.compassToggleButton.setOnClickListener(this);
-        this.sunMoonGroup.setVisibility(this.showSunMoon ? 0 : 8);
+        this.sunMoonGroup.setVisibility(this.showSunMoon ? View.VISIBLE : View.GONE);
         this.sunDivider.setAlpha(this.showSunMoon ? 1.0F : 0.0F);
         this.moonDivider.setAlpha(this.showSunMoon ? 1.0F : 0.0F);
         // With fewer than two cameras the switch button is made invisible but keeps its layout
         // space.
         if (this.cameraController.cameraCount < 2) {
-            this.imgSwitchCamera.setVisibility(4);
+            this.imgSwitchCamera.setVisibility(View.INVISIBLE);
         }
 
-        // Angle -1 keeps the last orientation. Ranges: 315 to 44 gives 0, 45 to 134 gives 90, 135
+        // An unknown angle keeps the last orientation. Ranges: 315 to 44 gives 0, 45 to 134 gives 90, 135
         // to 224 gives 0, and 225 to 314 gives 270.
-        this.orientationListener = new OrientationEventListener(this, 3) {
+        this.orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int angle) {
-                if (angle != -1) {
+                if (angle != ORIENTATION_UNKNOWN) {
                     if (angle < 315 && angle >= 45) {
                         if (angle >= 45 && angle < 135) {
                             MainActivityw.this.orientation = 90;
@@ -1518,11 +1522,11 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 if (MainActivityw.this.uiState == 1) {
-                    MainActivityw.this.target.setVisibility(0);
+                    MainActivityw.this.target.setVisibility(View.VISIBLE);
                     MainActivityw.this.toggleUiState();
                     MainActivityw.this.uiState = 2;
                 } else if (MainActivityw.this.uiState == 2) {
-                    MainActivityw.this.target.setVisibility(4);
+                    MainActivityw.this.target.setVisibility(View.INVISIBLE);
                     MainActivityw.this.toggleUiState();
                     MainActivityw.this.uiState = 1;
                 }
@@ -1531,8 +1535,8 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         });
         this.hasFlash = this.getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
         // Recording is offered only on API 18 and above.
-        if (Build.VERSION.SDK_INT < 18) {
-            this.recordButton.setVisibility(8);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            this.recordButton.setVisibility(View.GONE);
         }
 
         this.durationTimer = new Timer();
@@ -1629,11 +1633,11 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length == 0) {
             this.infoText.setText(this.getString(R.string.capture_permission));
-            this.infoLayout.setVisibility(0);
+            this.infoLayout.setVisibility(View.VISIBLE);
         } else {
             boolean allGranted = true;
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -1653,7 +1657,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                         }, 1000L);
                     } else {
                         this.infoText.setText(this.getString(R.string.capture_permission));
-                        this.infoLayout.setVisibility(0);
+                        this.infoLayout.setVisibility(View.VISIBLE);
                     }
                 }
             } else if (allGranted) {
@@ -1668,7 +1672,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                 }, 1000L);
             } else {
                 this.infoText.setText(this.getString(R.string.capture_permission));
-                this.infoLayout.setVisibility(0);
+                this.infoLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1681,10 +1685,10 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             this.compassHelper.start();
         }
 
-        this.focusImage.setVisibility(8);
+        this.focusImage.setVisibility(View.GONE);
         // Without camera permission, the permissions screen is started and this activity finishes,
         // skipping all camera setup.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_DENIED) {
             Intent intent = new Intent(this, PermissionsActivity.class);
             this.startActivity(intent);
             this.finish();
@@ -1711,7 +1715,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             }
 
             this.startFocusTimer();
-            this.sensorManager.registerListener(this, this.accelerometer, 2);
+            this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
             this.showCaptureFlash(false);
             GalleryManager.getInstance().loadItems();
         }

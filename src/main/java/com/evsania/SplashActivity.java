@@ -102,9 +102,9 @@ public class SplashActivity extends BaseActivity {
         // 1 is the request code used in requestRequiredPermissions, including its direct call.
         if (requestCode == 1) {
             for (int i = permissions.length - 1; i >= 0; i--) {
-                // Any nonzero result is not PERMISSION_GRANTED, which is 0. Scanning from the end
-                // means the toast names the highest-index denied permission.
-                if ((grantResults[i]) != 0) {
+                // Scanning from the end means the toast names the highest-index denied
+                // permission.
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Required permission '" + permissions[i]
                             + "' not granted, exiting", Toast.LENGTH_LONG).show();
                     finish();
