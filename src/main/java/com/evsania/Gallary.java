@@ -97,7 +97,7 @@ public class Gallary extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_gallery);
-        FrameLayout f = (FrameLayout) findViewById(R.id.fbbanner);
+        FrameLayout f = findViewById(R.id.fbbanner);
         Pasa_N_Ac.loadBanner(f);
         // Must run before the first ThumbnailHolder is built, since holders divide this width by
         // spanCount.
@@ -125,7 +125,7 @@ public class Gallary extends BaseActivity {
             spanCount = 5;
         }
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView rv = findViewById(R.id.recView);
         rv.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(this, spanCount);
         rv.setLayoutManager(layoutManager);
@@ -271,9 +271,9 @@ public class Gallary extends BaseActivity {
 
             ThumbnailHolder(View itemView) {
                 super(itemView);
-                thumbnail = (ImageView) itemView.findViewById(R.id.img);
-                playIcon =  (ImageView) itemView.findViewById(R.id.iconVideo);
-                durationText = (TextView)itemView.findViewById(R.id.txtLength);
+                thumbnail = itemView.findViewById(R.id.img);
+                playIcon =  itemView.findViewById(R.id.iconVideo);
+                durationText = itemView.findViewById(R.id.txtLength);
                 // Square thumbnails. For example, a 1080 px wide screen in portrait gives 1080 / 4
                 // = 270 px per side.
                 thumbnail.getLayoutParams().width = screenWidth / spanCount;

@@ -792,12 +792,12 @@ public class MainActivity extends AppCompatActivity
 
         showDebugToast();
 
-        uiView=(ImageView)findViewById(R.id.ui);
+        uiView=findViewById(R.id.ui);
         infoLayout = findViewById(R.id.layInfo);
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        zoomText = (TextView) findViewById(R.id.txtZoom);
-        focusButton = (ImageView)findViewById(R.id.focusButton);
-        durationText = (TextView) findViewById(R.id.txtDuration);
+        infoText = findViewById(R.id.txtInfo);
+        zoomText = findViewById(R.id.txtZoom);
+        focusButton = findViewById(R.id.focusButton);
+        durationText = findViewById(R.id.txtDuration);
         animView = findViewById(R.id.viewAnim);
         rootLayout=findViewById(R.id.layRoot);
         focusImage=findViewById(R.id.imgFocus);
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity
         // The accelerometer feeds onSensorChanged, which turns device motion into focus requests.
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        switchCameraButton=(ImageView)findViewById(R.id.btnSwitchCamera);
+        switchCameraButton=findViewById(R.id.btnSwitchCamera);
         switchCameraButton.setOnClickListener(this);
         // Switching is hidden on devices with fewer than two cameras.
         if (cameraController.cameraCount < 2){
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
 
         durationTimer = new Timer();
 
-        final RollerView roll = (RollerView)findViewById(R.id.roll);
+        final RollerView roll = findViewById(R.id.roll);
         // Dragging the roll view horizontally changes the zoom
         roll.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -920,9 +920,9 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        saturationSeekBar = (VerticalSeekBar)findViewById(R.id.saturationSeekBar);
+        saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setOnSeekBarChangeListener(this);
-        exposureSeekBar = (VerticalSeekBar)findViewById(R.id.exposureSeekBar);
+        exposureSeekBar = findViewById(R.id.exposureSeekBar);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

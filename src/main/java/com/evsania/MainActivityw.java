@@ -281,9 +281,9 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      */
     private int findZoomIndex(List<Integer> zoomRatios) {
         for (int i = 0; i < zoomRatios.size() - 1; ++i) {
-            double lower = (double) zoomRatios.get(i);
-            double upper = (double) zoomRatios.get(i + 1);
-            if (lower / 100.0D <= (double) this.zoom && (double) this.zoom <= upper / 100.0D) {
+            double lower = zoomRatios.get(i);
+            double upper = zoomRatios.get(i + 1);
+            if (lower / 100.0D <= this.zoom && this.zoom <= upper / 100.0D) {
                 return i;
             }
         }
@@ -396,7 +396,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * above 100 go past max.
      */
     private float interpolate(int progress, float min, float max) {
-        return (max - min) * (float) progress / 100.0F + min;
+        return (max - min) * progress / 100.0F + min;
     }
 
     /**
@@ -790,12 +790,12 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             int[] moonRise = SunMoonCalc.toDateParts(calc.moon.rise);
             int[] moonTransit = SunMoonCalc.toDateParts(calc.moon.transit);
             int[] moonSet = SunMoonCalc.toDateParts(calc.moon.set);
-            TextView sunRiseText = (TextView) this.findViewById(R.id.txtSunRise);
-            TextView sunTopText = (TextView) this.findViewById(R.id.txtSunTop);
-            TextView sunSetText = (TextView) this.findViewById(R.id.txtSunSet);
-            TextView moonRiseText = (TextView) this.findViewById(R.id.txtMoonRise);
-            TextView moonTopText = (TextView) this.findViewById(R.id.txtMoonTop);
-            TextView moonSetText = (TextView) this.findViewById(R.id.txtMoonSet);
+            TextView sunRiseText = this.findViewById(R.id.txtSunRise);
+            TextView sunTopText = this.findViewById(R.id.txtSunTop);
+            TextView sunSetText = this.findViewById(R.id.txtSunSet);
+            TextView moonRiseText = this.findViewById(R.id.txtMoonRise);
+            TextView moonTopText = this.findViewById(R.id.txtMoonTop);
+            TextView moonSetText = this.findViewById(R.id.txtMoonSet);
 
             // Each label shows one instant twice: local time on the first line and GMT on the
             // second, both as "HH:mm".
@@ -958,7 +958,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                     this.scale = 1.0F;
                 } else {
                     // beyond the camera's maximum zoom the preview is scaled digitally
-                    float ratio = (float) zoomRatios.get(zoomIndex);
+                    float ratio = zoomRatios.get(zoomIndex);
                     this.scale = this.zoom / (ratio / 100.0F);
                 }
             }
@@ -1009,7 +1009,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                     }
                 };
                 String[] paths = new String[]{absolutePath};
-                MediaScannerConnection.scanFile(this, paths, (String[]) null, scanListener);
+                MediaScannerConnection.scanFile(this, paths, null, scanListener);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -1095,7 +1095,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         String path;
         try {
             String[] projection = new String[]{"_data"};
-            cursor = context.getContentResolver().query(uri, projection, (String) null, (String[]) null, (String) null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);
@@ -1203,7 +1203,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.infoLayout.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri uri = Uri.fromParts("package", this.getPackageName(), (String) null);
+        Uri uri = Uri.fromParts("package", this.getPackageName(), null);
         intent.setData(uri);
         this.startActivity(intent);
     }
@@ -1411,46 +1411,46 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_main);
         this.updateScreenSize();
-        this.enableLocationText = (TextView) this.findViewById(R.id.btnEnableLocationServices);
-        this.enableLocationOrbitText = (TextView) this.findViewById(R.id.btnEnableLocationServicesOrbit);
+        this.enableLocationText = this.findViewById(R.id.btnEnableLocationServices);
+        this.enableLocationOrbitText = this.findViewById(R.id.btnEnableLocationServicesOrbit);
         this.enableLocationText.setOnClickListener(this);
         this.enableLocationOrbitText.setOnClickListener(this);
-        this.compassGroup = (Group) this.findViewById(R.id.layCompass);
-        this.compassToggleButton = (ImageView) this.findViewById(R.id.btn_compass);
-        this.sunDivider = (ImageView) this.findViewById(R.id.divSun);
-        this.moonDivider = (ImageView) this.findViewById(R.id.divMoon);
-        this.sunMoonButton = (ImageView) this.findViewById(R.id.sunmoon);
+        this.compassGroup = this.findViewById(R.id.layCompass);
+        this.compassToggleButton = this.findViewById(R.id.btn_compass);
+        this.sunDivider = this.findViewById(R.id.divSun);
+        this.moonDivider = this.findViewById(R.id.divMoon);
+        this.sunMoonButton = this.findViewById(R.id.sunmoon);
         this.sunMoonButton.setOnClickListener(this);
         this.showSunMoon = Prefs.getBoolean(this, "showSunMoon", false);
         this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        this.brightnessValueText = (TextView) this.findViewById(R.id.brightnessvalue);
+        this.brightnessValueText = this.findViewById(R.id.brightnessvalue);
         System.currentTimeMillis();
         this.infoLayout = this.findViewById(R.id.layInfo);
-        this.infoText = (TextView) this.findViewById(R.id.txtInfo);
-        this.zoomText = (TextView) this.findViewById(R.id.txtZoom);
-        this.focusButton = (ImageView) this.findViewById(R.id.focusButton);
-        this.durationText = (TextView) this.findViewById(R.id.txtDuration);
+        this.infoText = this.findViewById(R.id.txtInfo);
+        this.zoomText = this.findViewById(R.id.txtZoom);
+        this.focusButton = this.findViewById(R.id.focusButton);
+        this.durationText = this.findViewById(R.id.txtDuration);
         this.animOverlay = this.findViewById(R.id.viewAnim);
-        this.uiToggleButton = (ImageView) this.findViewById(R.id.ui);
-        this.target = (ImageView) this.findViewById(R.id.target);
+        this.uiToggleButton = this.findViewById(R.id.ui);
+        this.target = this.findViewById(R.id.target);
         this.toggleUiState();
         this.showCompass = Prefs.getBoolean(this, "showCompass", true);
-        this.rootLayout = (RelativeLayout) this.findViewById(R.id.layRoot);
-        this.focusImage = (ImageView) this.findViewById(R.id.imgFocus);
-        this.imgFlashOff = (ImageView) this.findViewById(R.id.btnFlash);
-        this.captureButton = (ImageView) this.findViewById(R.id.btnCapture);
-        this.recordButton = (ImageView) this.findViewById(R.id.btnRecord);
-        this.galleryButton = (ImageView) this.findViewById(R.id.imgGallery);
-        this.profileImage = (ImageView) this.findViewById(R.id.profile_image);
-        this.imgEffectNone = (ImageView) this.findViewById(R.id.btnNoColor);
-        this.imgEffectRed = (ImageView) this.findViewById(R.id.btnRed);
-        this.imgEffectGreen = (ImageView) this.findViewById(R.id.btnGreen);
-        this.imgEffectYellow = (ImageView) this.findViewById(R.id.btnYellow);
-        this.autoButton = (ImageView) this.findViewById(R.id.btnAuto);
-        this.daylightButton = (ImageView) this.findViewById(R.id.btnDaylight);
-        this.fluorescentButton = (ImageView) this.findViewById(R.id.btnFluorescent);
-        this.incandescentButton = (ImageView) this.findViewById(R.id.btnIncandescent);
-        this.imgWhiteBalanceCloudy = (ImageView) this.findViewById(R.id.btnCloudy);
+        this.rootLayout = this.findViewById(R.id.layRoot);
+        this.focusImage = this.findViewById(R.id.imgFocus);
+        this.imgFlashOff = this.findViewById(R.id.btnFlash);
+        this.captureButton = this.findViewById(R.id.btnCapture);
+        this.recordButton = this.findViewById(R.id.btnRecord);
+        this.galleryButton = this.findViewById(R.id.imgGallery);
+        this.profileImage = this.findViewById(R.id.profile_image);
+        this.imgEffectNone = this.findViewById(R.id.btnNoColor);
+        this.imgEffectRed = this.findViewById(R.id.btnRed);
+        this.imgEffectGreen = this.findViewById(R.id.btnGreen);
+        this.imgEffectYellow = this.findViewById(R.id.btnYellow);
+        this.autoButton = this.findViewById(R.id.btnAuto);
+        this.daylightButton = this.findViewById(R.id.btnDaylight);
+        this.fluorescentButton = this.findViewById(R.id.btnFluorescent);
+        this.incandescentButton = this.findViewById(R.id.btnIncandescent);
+        this.imgWhiteBalanceCloudy = this.findViewById(R.id.btnCloudy);
         this.autoButton.setOnClickListener(this);
         this.daylightButton.setOnClickListener(this);
         this.fluorescentButton.setOnClickListener(this);
@@ -1469,17 +1469,17 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.sensorManager = (SensorManager) this.getSystemService("sensor");
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.cameraController = new CameraController(this);
-        this.imgSwitchCamera = (ImageView) this.findViewById(R.id.btnSwitchCamera);
+        this.imgSwitchCamera = this.findViewById(R.id.btnSwitchCamera);
         this.imgSwitchCamera.setOnClickListener(this);
-        this.sunMoonGroup = (Group) this.findViewById(R.id.laySunMoon);
-        this.imgCompass = (ImageView) this.findViewById(R.id.imgCompass);
+        this.sunMoonGroup = this.findViewById(R.id.laySunMoon);
+        this.imgCompass = this.findViewById(R.id.imgCompass);
         this.compassHelper = new CompassHelper(this);
         this.compassHelper.setCompassView(this.imgCompass);
         this.imgCompass.setAlpha(this.showCompass ? 1.0F : 0.0F);
         this.compassToggleButton.setSelected(this.showCompass);
         this.imgCompass.setAlpha(this.showCompass ? 1.0F : 0.0F);
         this.compassGroup.setVisibility(this.showCompass ? View.VISIBLE : View.GONE);
-        this.compassHelper.setHeadingViews((TextView) this.findViewById(R.id.txtHeading), (TextView) this.findViewById(R.id.txtHeadingSymbols));
+        this.compassHelper.setHeadingViews(this.findViewById(R.id.txtHeading), this.findViewById(R.id.txtHeadingSymbols));
         this.compassHelper.setSunView(this.findViewById(R.id.icSun));
         this.compassHelper.setMoonView(this.findViewById(R.id.icMoon));
         this.compassHelper.setDividers(this.sunDivider, this.moonDivider);
@@ -1540,7 +1540,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         }
 
         this.durationTimer = new Timer();
-        this.exposureSeekBar = (VerticalSeekBar) this.findViewById(R.id.exposureSeekBar);
+        this.exposureSeekBar = this.findViewById(R.id.exposureSeekBar);
         this.exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1560,11 +1560,11 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        this.zoomSeekBar = (VerticalSeekBar) this.findViewById(R.id.seekbar_zoom);
+        this.zoomSeekBar = this.findViewById(R.id.seekbar_zoom);
         this.zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                MainActivityw.this.setZoom((float) progress);
+                MainActivityw.this.setZoom(progress);
             }
 
             @Override
@@ -1741,7 +1741,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         float deltaX = Math.abs(this.lastSensorX - x);
         float deltaY = Math.abs(this.lastSensorY - y);
         float deltaZ = Math.abs(this.lastSensorZ - z);
-        if (this.autoFocusEnabled && ((double) deltaX > 0.5D || (double) deltaY > 0.5D || (double) deltaZ > 0.5D)) {
+        if (this.autoFocusEnabled && (deltaX > 0.5D || deltaY > 0.5D || deltaZ > 0.5D)) {
             this.markUserActivity();
         }
 

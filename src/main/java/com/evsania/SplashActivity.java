@@ -47,9 +47,9 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         billingHelper = new BillingHelper(this);
         requestRequiredPermissions();
-        FrameLayout f = (FrameLayout)findViewById(R.id.fbbanner);
+        FrameLayout f = findViewById(R.id.fbbanner);
         Pasa_N_Ac.loadBanner(f);
-        inAppButton = (Button) findViewById(R.id.inapp);
+        inAppButton = findViewById(R.id.inapp);
         inAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
                billingHelper.startPurchase();
             }
         });
-        nextButton = (Button) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
