@@ -978,8 +978,6 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        long startTime = System.currentTimeMillis();
-
         // While recording, the photo is taken at once without an autofocus cycle.
         if (recording){
             takePhoto();

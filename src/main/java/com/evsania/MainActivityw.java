@@ -100,14 +100,6 @@ import utils.SunMoonCalc;
 public class MainActivityw extends AppCompatActivity implements View.OnClickListener, SensorEventListener, SeekBar.OnSeekBarChangeListener {
     public static final DateTimeFormatter TIME_FORMAT;
 
-    /**
-     * Post-increment, so the old count is returned. Called from the duration timer's background
-     * thread.
-     */
-    static long incrementElapsed(MainActivityw self) {
-        return self.elapsedSeconds++;
-    }
-
     TextView brightnessValueText;
     private TimerTask durationTask;
     private ImageView imgCompass;
@@ -635,12 +627,10 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.gpuImageView.saveToPictures(this.getString(R.string.folder_name), timeStamp + ".jpg", this.gpuImageView.getWidth(), this.gpuImageView.getHeight(), new GPUImageView.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(Uri uri) {
-                GalleryManager galleryManager = GalleryManager.getInstance();
-                MainActivityw activity = MainActivityw.this;
                 // The gallery keeps file paths, so the returned content Uri is resolved through
                 // its "_data" column.
-                String path = activity.getRealPathFromUri(activity.getApplication(), uri);
-                galleryManager.addPath(path);
+                String path = MainActivityw.this.getRealPathFromUri(MainActivityw.this.getApplication(), uri);
+                GalleryManager.getInstance().addPath(path);
                 MainActivityw.this.showCaptureFlash(true);
                 ContentValues values = new ContentValues();
                 values.put("title", MainActivityw.this.getString(R.string.app_name));
@@ -800,7 +790,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             // Each label shows one instant twice: local time on the first line and GMT on the
             // second, both as "HH:mm".
             DateTime time = this.toUtcDateTime(sunRise);
-            sunRiseText.setText(String.format("%s LOC\n%s GMT", new Object[]{this.toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)}));
+            sunRiseText.setText(String.format("%s LOC\n%s GMT", this.toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(sunSet);
             sunSetText.setText(String.format("%s LOC\n%s GMT", toLocalDateTime(time).toString(TIME_FORMAT), time.toString(TIME_FORMAT)));
             time = this.toUtcDateTime(sunTransit);
@@ -896,27 +886,21 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             if (this.getCamera() != null) {
                 Camera.Parameters parameters = this.getCamera().getParameters();
                 if (parameters != null) {
-                    String whiteBalance;
                     switch (this.whiteBalanceIndex) {
                         case 1:
-                            whiteBalance = "auto";
-                            parameters.setWhiteBalance(whiteBalance);
+                            parameters.setWhiteBalance("auto");
                             break;
                         case 2:
-                            whiteBalance = "daylight";
-                            parameters.setWhiteBalance(whiteBalance);
+                            parameters.setWhiteBalance("daylight");
                             break;
                         case 3:
-                            whiteBalance = "fluorescent";
-                            parameters.setWhiteBalance(whiteBalance);
+                            parameters.setWhiteBalance("fluorescent");
                             break;
                         case 4:
-                            whiteBalance = "incandescent";
-                            parameters.setWhiteBalance(whiteBalance);
+                            parameters.setWhiteBalance("incandescent");
                             break;
                         case 5:
-                            whiteBalance = "cloudy-daylight";
-                            parameters.setWhiteBalance(whiteBalance);
+                            parameters.setWhiteBalance("cloudy-daylight");
                     }
 
                     this.getCamera().setParameters(parameters);
@@ -970,8 +954,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         // whatever setZoom or the previous call left.
         float[] transform = new float[16];
         Matrix.setIdentityM(transform, 0);
-        float currentScale = this.scale;
-        Matrix.scaleM(transform, 0, currentScale, currentScale, currentScale);
+        Matrix.scaleM(transform, 0, this.scale, this.scale, this.scale);
         this.transformFilter.setTransform(transform);
         // Every '1' in the label gets a space in front of it; for example, 11.0 is shown as " 1
         // 1.0".
@@ -1160,7 +1143,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.durationTask = new TimerTask() {
             @Override
             public void run() {
-                incrementElapsed(MainActivityw.this);
+                MainActivityw.this.elapsedSeconds++;
                 MainActivityw.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1185,9 +1168,8 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                             secondsText = String.valueOf(seconds);
                         }
 
-                        TextView durationView = MainActivityw.this.durationText;
                         String duration = String.format(Locale.US, "%02d:%s:%s", hours, minutesText, secondsText);
-                        durationView.setText(duration.replace("1", " 1"));
+                        MainActivityw.this.durationText.setText(duration.replace("1", " 1"));
                     }
                 });
             }
@@ -1424,7 +1406,6 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.showSunMoon = Prefs.getBoolean(this, "showSunMoon", false);
         this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         this.brightnessValueText = this.findViewById(R.id.brightnessvalue);
-        System.currentTimeMillis();
         this.infoLayout = this.findViewById(R.id.layInfo);
         this.infoText = this.findViewById(R.id.txtInfo);
         this.zoomText = this.findViewById(R.id.txtZoom);
@@ -1765,10 +1746,9 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      */
     public void setZoom(float value) {
         this.zoom = value;
-        float current = this.zoom;
-        if (current > 50.0F) {
+        if (this.zoom > 50.0F) {
             this.zoom = 50.0F;
-        } else if (current < 1.0F) {
+        } else if (this.zoom < 1.0F) {
             this.zoom = 1.0F;
         }
 
