@@ -14,6 +14,6 @@ public class LocationSuccessListener implements OnSuccessListener<LocationSettin
 
     @Override
     public void onSuccess(LocationSettingsResponse response) {
-        this.activity.onLocationResult(this.activity, response);
+        this.activity.onLocationSettingsSuccess(this.activity, response);
     }
 }

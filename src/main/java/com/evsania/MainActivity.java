@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
 
     private GPUImageView gpuImageView;
 
-    int displayRotationUnused = 1;
+    int displayRotation = 1;
     private RelativeLayout rootLayout;
 
     private GPUImageView getGPUImageView() {
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity
     private int screenWidth, screenHeight;
 
     private SensorManager sensorManager;
-    private Sensor lightSensor;
+    private Sensor accelerometer;
 
     /**
      * A single instance, so removeCallbacks can cancel a pending hide before a new focus indicator
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
     private float lastTouchX; // Store the last X coordinate of the touch point
     private ExposureFilter exposureFilter;
     private SaturationFilter saturationFilter;
-    private ContrastFilter vignetteFilter;
+    private ContrastFilter videoRecorder;
     private TransformFilter transformFilter;
     private ColorTintFilter colorTintFilter;
 
@@ -184,15 +184,15 @@ public class MainActivity extends AppCompatActivity
         cameraController.setPreviewView(this.getGPUImageView());
         this.getGPUImageView().setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // focus if tapped
-                if(arg1.getAction() == MotionEvent.ACTION_DOWN && !autoFocusEnabled) {
-                    float x = arg1.getRawX();
-                    float y = arg1.getRawY();
-                    float xT = arg1.getX();
-                    float yT = arg1.getY();
-                    float touchMajor = arg1.getTouchMajor();
-                    float touchMinor = arg1.getTouchMinor();
+                if(event.getAction() == MotionEvent.ACTION_DOWN && !autoFocusEnabled) {
+                    float x = event.getRawX();
+                    float y = event.getRawY();
+                    float xT = event.getX();
+                    float yT = event.getY();
+                    float touchMajor = event.getTouchMajor();
+                    float touchMinor = event.getTouchMinor();
 
                     // The rectangle in view coordinates is built from the touch ellipse axes. If
                     // both axes report 0, it collapses to the touch point. Raw screen coordinates
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity
             filters.add(colorTintFilter = new ColorTintFilter());   // 色调
             filters.add(saturationFilter = new SaturationFilter(1.0f));    // 饱和度
             filters.add(exposureFilter = new ExposureFilter(0.0f));   // 曝光
-            filters.add(vignetteFilter = new ContrastFilter());
+            filters.add(videoRecorder = new ContrastFilter());
         }
         getGPUImageView().setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup(filters));
 
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
         // Set before the encoder starts, so a second start call returns early. Output is sized to
         // the screen dimensions read in onCreate.
         recording = true;
-        vignetteFilter.startRecording(outputFile.getAbsolutePath(), screenWidth, screenHeight);
+        videoRecorder.startRecording(outputFile.getAbsolutePath(), screenWidth, screenHeight);
         // Gallery and camera switching stay disabled until stopRecording re-enables them.
         galleryButton.setEnabled(false);
         switchCameraButton.setEnabled(false);
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
         recordButton.setSelected(false);
 
         recording = false;
-        vignetteFilter.stopRecording();
+        videoRecorder.stopRecording();
         GalleryManager.getInstance().addFile(outputFile);
 
         resetDuration();
@@ -683,20 +683,20 @@ public class MainActivity extends AppCompatActivity
                     zoomRatios.add(100);
                 }
 
-                int px = findZoomIndex(zoomRatios);
+                int zoomIndex = findZoomIndex(zoomRatios);
                 // setParameters is called only when the index changes, not on every drag event.
-                if (params.getZoom() != px) {
-                    params.setZoom(px);
+                if (params.getZoom() != zoomIndex) {
+                    params.setZoom(zoomIndex);
                     getCamera().setParameters(params);
                 }
 
                 // Below the top hardware ratio the camera zoom is used alone at the lower
                 // bracketing ratio. At the top ratio GPU scaling covers the rest. Example: top
                 // ratio 400 and zoomLevel 10 give scaleFactor 2.5.
-                if (px < zoomRatios.size() - 1) {
+                if (zoomIndex < zoomRatios.size() - 1) {
                     scaleFactor = 1;
                 } else {
-                    scaleFactor = zoomLevel / (zoomRatios.get(px) / 100.0f);
+                    scaleFactor = zoomLevel / (zoomRatios.get(zoomIndex) / 100.0f);
                 }
             }
         } catch (Exception e) {
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity
         });
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // The accelerometer feeds onSensorChanged, which turns device motion into focus requests.
-        lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         switchCameraButton=findViewById(R.id.btnSwitchCamera);
         switchCameraButton.setOnClickListener(this);
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity
 
             startAutoFocusPolling();
 
-            sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_UI);
+            sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
 
             GalleryManager.getInstance().loadItems();
         }
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity
         if (uiView != null) {
             uiView.setSelected(true);
         }
-        Toast.makeText(this,"daf"+displayRotationUnused,Toast.LENGTH_SHORT).show();
+        Toast.makeText(this,"daf"+displayRotation,Toast.LENGTH_SHORT).show();
     }
 
     private VerticalSeekBar exposureSeekBar;
@@ -1358,12 +1358,12 @@ public class MainActivity extends AppCompatActivity
      * give 1, and 3.0 gives 2. A one-entry list gives 0.
      */
     private int findZoomIndex(List<Integer> ratios){
-        for (int px = 0; px < ratios.size() - 1; px++) {
-            double lower = ratios.get(px) / 100.0;
-            double upper = ratios.get(px + 1) / 100.0;
+        for (int i = 0; i < ratios.size() - 1; i++) {
+            double lower = ratios.get(i) / 100.0;
+            double upper = ratios.get(i + 1) / 100.0;
 
             if (lower <= zoomLevel && zoomLevel <= upper) {
-                return px;
+                return i;
             }
         }
 

@@ -108,7 +108,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     private Timer durationTimer;
     private ImageView daylightButton;
     private TextView durationText;
-    private ImageView imgFlashOff;
+    private ImageView flashButton;
     private TextView infoText;
     private ImageView fluorescentButton;
     private TextView zoomText;
@@ -138,7 +138,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     private boolean hasFlash;
     private ImageView focusImage;
     private ImageView galleryButton;
-    private ImageView profileImage;
+    private ImageView thumbnailImage;
     private boolean flashOn;
     private boolean recording;
     private long lastTouchTime;
@@ -236,7 +236,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     private void showCaptureFlash(boolean showFlash) {
         String latestPath = GalleryManager.getInstance().getLatestPath();
         if (latestPath != null) {
-            ImageLoader.getInstance().displayImage(latestPath, this.profileImage);
+            ImageLoader.getInstance().displayImage(latestPath, this.thumbnailImage);
         }
 
         if (showFlash) {
@@ -364,7 +364,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * location is denied, it returns silently. Location updates start only when the overlay is
      * switched on.
      */
-    private void toggleCompass() {
+    private void toggleSunMoon() {
         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, permissions, 102);
@@ -497,7 +497,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
 
     }
 
-    private void applyTint() {
+    private void clearTint() {
         if (this.tintFilter != null) {
             this.tintFilter.setIntensity(0.0F);
         }
@@ -540,14 +540,14 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         // Gallery, thumbnail and camera switching stay disabled until stopRecording re-enables
         // them.
         this.galleryButton.setEnabled(false);
-        this.profileImage.setEnabled(false);
+        this.thumbnailImage.setEnabled(false);
         this.imgSwitchCamera.setEnabled(false);
         this.startDurationTimer();
     }
 
     /**
      * A single timer polls every 500 ms, starting immediately. The null check prevents a second
-     * timer on repeated onResume. The check and autoFocus2 run on the UI thread through
+     * timer on repeated onResume. The check and triggerAutoFocus run on the UI thread through
      * runOnUiThread, because they touch the camera and views. A cancelled Timer cannot be reused,
      * which is why stopFocusTimer also nulls the field.
      */
@@ -564,7 +564,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                             // Example: after activity at time t, the ticks at t+500 and t+1000 do
                             // nothing, and the tick at t+1500 focuses.
                             if (MainActivityw.this.focusPending && now - MainActivityw.this.lastTouchTime > 1000L) {
-                                MainActivityw.this.autoFocus2();
+                                MainActivityw.this.triggerAutoFocus();
                             }
 
                         }
@@ -597,7 +597,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.showCaptureFlash(true);
         this.resetDuration();
         this.galleryButton.setEnabled(true);
-        this.profileImage.setEnabled(true);
+        this.thumbnailImage.setEnabled(true);
         this.imgSwitchCamera.setEnabled(true);
         ContentValues values = new ContentValues();
         values.put("title", this.getString(R.string.app_name));
@@ -645,7 +645,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
     }
 
     private void updateFlashIcon() {
-        this.imgFlashOff.setSelected(this.flashOn);
+        this.flashButton.setSelected(this.flashOn);
     }
 
     private void toggleRecording() {
@@ -689,7 +689,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                 this.handler.postDelayed(this.hideFocusRunnable, 1000L);
             }
 
-            // Marks a pending focus. The focus timer then calls autoFocus2 once more than a second
+            // Marks a pending focus. The focus timer then calls triggerAutoFocus once more than a second
             // passes without further activity, and its callback schedules the hide. On the success
             // path here nothing else hides the indicator.
             this.markUserActivity();
@@ -740,7 +740,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
                 this.applyYellowTint();
             }
         } else {
-            this.applyTint();
+            this.clearTint();
         }
 
     }
@@ -1005,7 +1005,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
      * the timer keeps polling. The flag is cleared only after autoFocus started without throwing,
      * so a failure is retried on the next tick.
      */
-    private void autoFocus2() {
+    private void triggerAutoFocus() {
         if (this.getCamera() != null) {
             try {
                 String focusMode = this.getCamera().getParameters().getFocusMode();
@@ -1126,7 +1126,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.screenHeight = metrics.heightPixels;
     }
 
-    public void onLocationResult(MainActivityw activity, LocationSettingsResponse response) {
+    public void onLocationSettingsSuccess(MainActivityw activity, LocationSettingsResponse response) {
         this.requestLocation();
     }
 
@@ -1300,7 +1300,7 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
             // the tag read below is the compass group's
             view = this.compassGroup;
         } else if (id == R.id.sunmoon) {
-            this.toggleCompass();
+            this.toggleSunMoon();
         } else if (id == R.id.btnEnableLocationServices || id == R.id.btnEnableLocationServicesOrbit) {
             this.startLocationUpdates(true);
             return;
@@ -1418,11 +1418,11 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.showCompass = Prefs.getBoolean(this, "showCompass", true);
         this.rootLayout = this.findViewById(R.id.layRoot);
         this.focusImage = this.findViewById(R.id.imgFocus);
-        this.imgFlashOff = this.findViewById(R.id.btnFlash);
+        this.flashButton = this.findViewById(R.id.btnFlash);
         this.captureButton = this.findViewById(R.id.btnCapture);
         this.recordButton = this.findViewById(R.id.btnRecord);
         this.galleryButton = this.findViewById(R.id.imgGallery);
-        this.profileImage = this.findViewById(R.id.profile_image);
+        this.thumbnailImage = this.findViewById(R.id.profile_image);
         this.imgEffectNone = this.findViewById(R.id.btnNoColor);
         this.imgEffectRed = this.findViewById(R.id.btnRed);
         this.imgEffectGreen = this.findViewById(R.id.btnGreen);
@@ -1442,11 +1442,11 @@ public class MainActivityw extends AppCompatActivity implements View.OnClickList
         this.imgEffectGreen.setOnClickListener(this);
         this.imgEffectYellow.setOnClickListener(this);
         this.focusButton.setOnClickListener(this);
-        this.imgFlashOff.setOnClickListener(this);
+        this.flashButton.setOnClickListener(this);
         this.captureButton.setOnClickListener(this);
         this.recordButton.setOnClickListener(this);
         this.galleryButton.setOnClickListener(this);
-        this.profileImage.setOnClickListener(this);
+        this.thumbnailImage.setOnClickListener(this);
         this.sensorManager = (SensorManager) this.getSystemService("sensor");
         this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.cameraController = new CameraController(this);
