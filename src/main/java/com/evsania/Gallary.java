@@ -193,12 +193,12 @@ public class Gallary extends BaseActivity {
             ThumbnailHolder h = (ThumbnailHolder) holder;
             // This URI string both loads the thumbnail and decides whether the item is a photo or
             // a video.
-            String itemPath = GalleryManager.getInstance().getItemUri(position);
-            ImageLoader.getInstance().displayImage(itemPath,h.thumbnail);
+            String itemUri = GalleryManager.getInstance().getItemUri(position);
+            ImageLoader.getInstance().displayImage(itemUri,h.thumbnail);
 
             // Any path not ending in lowercase "jpg" or "png" is shown as a video, with a play
             // icon and a duration.
-            if(!itemPath.endsWith("jpg")  && !itemPath.endsWith("png")) {
+            if(!itemUri.endsWith("jpg")  && !itemUri.endsWith("png")) {
 
                 h.playIcon.setVisibility(View.VISIBLE);
                 h.durationText.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class Gallary extends BaseActivity {
                     // Set before reading, so an unreadable video or a missing or non-numeric
                     // duration (parseLong throws, caught below) leaves "00:00".
                     h.durationText.setText("00:00");
-                    Uri uri = Uri.parse(itemPath);
+                    Uri uri = Uri.parse(itemUri);
                     retriever.setDataSource(Pasa_N_Ac.getAppContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long timeInmillisec = Long.parseLong( time );

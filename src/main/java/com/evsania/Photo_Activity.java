@@ -288,19 +288,19 @@ public class Photo_Activity extends BaseActivity {
 
         @Override
         public View instantiateItem(ViewGroup container, int position) {
-            String imgPath = GalleryManager.getInstance().getItemUri(position);
+            String imgUri = GalleryManager.getInstance().getItemUri(position);
 
 
             // Same lowercase "jpg"/"png" rule as the gallery grid. Anything else gets a video page
             // with a centered play icon.
-            if(!imgPath.endsWith("jpg")  && !imgPath.endsWith("png")) {
+            if(!imgUri.endsWith("jpg")  && !imgUri.endsWith("png")) {
 
                 FrameLayout frame = new FrameLayout(container.getContext());
                 ImageView img = new ImageView(container.getContext());
                 ImageView playIcon = new ImageView(container.getContext());
                 playIcon.setImageResource(R.drawable.ic_play);
                 frame.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                ImageLoader.getInstance().displayImage(imgPath,img);
+                ImageLoader.getInstance().displayImage(imgUri,img);
 
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -337,7 +337,7 @@ public class Photo_Activity extends BaseActivity {
             } else {
                 // Photos use ZoomImageView; video pages have no zoom.
                 ImageView imgView = new ZoomImageView(container.getContext());
-                ImageLoader.getInstance().displayImage(imgPath,imgView);
+                ImageLoader.getInstance().displayImage(imgUri,imgView);
                 imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
