@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity
 
     void setupTouchFocus() {
         gpuImageView = new GPUImageView(this);
-        // Index 0 puts the preview behind every other child. -1 is MATCH_PARENT for both sides.
+        // Index 0 puts the preview behind every other child.
         // onPause removes this view, so each resume adds exactly one.
-        rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(-1, -1));
+        rootLayout.addView(this.gpuImageView, 0, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cameraController.setPreviewView(this.getGPUImageView());
         this.getGPUImageView().setOnTouchListener(new View.OnTouchListener() {
             @Override
